@@ -1,0 +1,116 @@
+package com.dorlerio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start, not a test: Robolectric is the Android host here. This launches the manifest's
+ * launcher activity, runs the services the app starts and stops (Robolectric only records them),
+ * plays the AudioTrack's PCM in real time as a device does, lets the main looper deliver for a
+ * few seconds and prints what the screen then shows. The README's start command runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> pause(
+				pcm.length * 1000L / (2L * format.getChannelCount() * format.getSampleRate())));
+
+		Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end;) {
+			Intent intent;
+			while (null != (intent = shadowOf(app).getNextStartedService())) {
+				String name = intent.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+				}
+				services.get(name).startCommand(0, 1);
+			}
+			while (null != (intent = shadowOf(app).getNextStoppedService())) {
+				ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+				if (null != stopped) {
+					stopped.destroy();
+				}
+			}
+			List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+			for (ServiceController<? extends Service> service : services.values()) {
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = new android.content.ComponentName(app, service.get().getClass());
+				running.add(info);
+			}
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+			shadowOf(Looper.getMainLooper()).idle();
+			pause(50);
+		}
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (null != dialog && dialog.isShowing()) {
+			System.out.println("dialog: " + ((ShadowAlertDialog) Shadow.extract(dialog)).getMessage());
+		}
+		print(activity.findViewById(android.R.id.content));
+	}
+
+	private static void print(View view) {
+		if (View.VISIBLE != view.getVisibility()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+		} else if (view instanceof ImageView && 0 != shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()) {
+			System.out.println("icon: " + view.getResources().getResourceEntryName(
+					shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()));
+		} else if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; null != list.getAdapter() && i < list.getAdapter().getCount(); i++) {
+				print(list.getAdapter().getView(i, null, list));
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
