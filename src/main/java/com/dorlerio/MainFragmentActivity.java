@@ -286,6 +286,11 @@ public class MainFragmentActivity extends FragmentActivity implements
 		mAdapter = new StationsListAdapter(MainFragmentActivity.this,
 				R.layout.radiostation_item_layout, mStationsList, mTf1);
 
+		// The visible list gets the adapter on a fresh start and after recreation alike.
+		if (FRAGMENT_LIST == mCurrentFragment) {
+			mRadioStationsFragment.showList(mAdapter);
+		}
+
 		// After recreation the station is recovered from preferences instead of picking the
 		// default again, so the service is neither started nor switched here.
 		if (mFromSavedInstance) {
@@ -304,15 +309,12 @@ public class MainFragmentActivity extends FragmentActivity implements
 				}
 			}
 
-			if (FRAGMENT_LIST == mCurrentFragment) {
-				mRadioStationsFragment.showList(mAdapter);
-			}
-
 			return;
 		}
 
 		// On a fresh start the first type-0 station marked default is selected, stored and
-		// started. If none is default, nothing is selected and the list stays shown.
+		// started. If none is default, nothing is selected and the list, which got the adapter
+		// above, stays shown.
 		for (RadioStation station : mStationsList) {
 			if (station.getStationType() == 0) {
 				if (station.isDefault()) {

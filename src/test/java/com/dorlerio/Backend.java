@@ -13,20 +13,44 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: a server on 127.0.0.1 serving the bytes put under each path, and waiting for other threads. */
 public class Backend {
 
+	public static final String LIST = "/backend.app.php";
+
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	public final List<String> requests = new CopyOnWriteArrayList<>();
+	/** The list's answer waits for this. */
+	public volatile CountDownLatch hold = new CountDownLatch(0);
 	private final HttpServer server;
 
 	public Backend() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = files.get(exchange.getRequestURI().getPath());
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path);
+			if (path.equals(LIST)) {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			byte[] body = files.get(path);
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/wav");
 			exchange.sendResponseHeaders((null == body) ? 404 : 200, (null == body) ? -1 : body.length);
 			if (null != body) {
 				try (OutputStream out = exchange.getResponseBody()) {
@@ -36,6 +60,28 @@ public class Backend {
 			exchange.close();
 		});
 		server.start();
+	}
+
+	/** Serves the stand-in backend's list and article, pointed at this server, and sets the app to it. */
+	public Backend serveStub() throws IOException {
+		for (String name : new String[] {LIST, "/article.html"}) {
+			files.put(name, new String(Files.readAllBytes(Paths.get("stubs/backend" + name)), StandardCharsets.UTF_8)
+					.replace("http://127.0.0.1:8787", url("")).getBytes(StandardCharsets.UTF_8));
+		}
+		System.setProperty("com.dorlerio.backend", url(LIST));
+		return this;
+	}
+
+	/** Changes the served list. */
+	public void edit(String from, String to) {
+		files.put(LIST, new String(files.get(LIST), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Launches the app as its host does and waits until the list and the lead article are in. */
+	public static ActivityController<MainFragmentActivity> launch() {
+		ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		until(() -> controller.get().getSharedPreferences("comghanawebradio.pref", 0).contains("articletitle"));
+		return controller;
 	}
 
 	public String url(String path) {

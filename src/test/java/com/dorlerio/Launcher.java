@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start, not a test: Robolectric is the Android host here. This launches the manifest's
@@ -78,9 +77,16 @@ public class Launcher {
 			pause(50);
 		}
 
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		// the activity's managed dialog: Robolectric forgets a removed one without dismissing it
+		Integer id = shadowOf(activity).getLastShownDialogId();
+		Dialog dialog = (null == id) ? null : shadowOf(activity).getDialogById(id);
 		if (null != dialog && dialog.isShowing()) {
 			System.out.println("dialog: " + ((ShadowAlertDialog) Shadow.extract(dialog)).getMessage());
+		}
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (sent.hasExtra("audiostate")) {
+				System.out.println("audio state: " + sent.getIntExtra("audiostate", 0));
+			}
 		}
 		print(activity.findViewById(android.R.id.content));
 	}

@@ -44,7 +44,7 @@ public class RadioListLoader {
 	private static final String TAGNAME_IMAGEWIDTH = "image_width";
 	private static final String TAGNAME_IMAGEHEIGHT = "image_height";
 
-	private static final String urlString = "http://www.radio.ghanaweb.com/backend.app.php";
+	private final String urlString = System.getProperty("com.dorlerio.backend", "http://www.radio.ghanaweb.com/backend.app.php");
 
 	private boolean stationsListWasNotShown;
 	private ArrayList<RadioStation> stations;
@@ -184,6 +184,10 @@ public class RadioListLoader {
 
 				@Override
 				public void run() {
+					if (afterDownloading) {
+						((MainFragmentActivity) context).onStationsListNotAvailable();
+						return;
+					}
 					((MainFragmentActivity) context)
 							.showDialog(200);
 				}
