@@ -3,7 +3,12 @@ package com.dorlerio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
+
+import com.dorlerio.service.RadioService;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: a server on 127.0.0.1 serving the bytes put under each path, and waiting for other threads. */
@@ -79,9 +85,18 @@ public class Backend {
 
 	/** Launches the app as its host does and waits until the list and the lead article are in. */
 	public static ActivityController<MainFragmentActivity> launch() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("comghanawebradio.pref", 0).edit().remove("articletitle").commit();
 		ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
 		until(() -> controller.get().getSharedPreferences("comghanawebradio.pref", 0).contains("articletitle"));
 		return controller;
+	}
+
+	/** Lists RadioService as running, or not, as ActivityManager tells the app. */
+	public static void serviceRunning(boolean running) {
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(running ? List.of(info) : List.of());
 	}
 
 	public String url(String path) {
@@ -108,14 +123,13 @@ public class Backend {
 	/** Lets the main looper deliver what other threads post until the condition holds. */
 	public static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (shadowOf(Looper.getMainLooper()).idle(); !condition.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

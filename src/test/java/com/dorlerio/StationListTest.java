@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -133,9 +131,7 @@ public class StationListTest {
 		assertEquals("Harbour Talk", ((TextView) activity.findViewById(R.id.station_name)).getText().toString());
 
 		// with the service running, the pick is sent to it
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(app, RadioService.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+		Backend.serviceRunning(true);
 		activity.findViewById(R.id.btn1).performClick();
 		Backend.until(() -> null != activity.findViewById(R.id.stations_list));
 		shadowOf((ListView) activity.findViewById(R.id.stations_list)).performItemClick(1);
@@ -193,7 +189,6 @@ public class StationListTest {
 				"Savannah Beats"), rows(Backend.launch().get()));
 
 		backend.edit("<featured>no</featured>", "<featured>yes</featured>");
-		prefs.edit().remove("articletitle").commit();
 		new File(app.getFilesDir(), "radiolist.html").delete();
 		assertEquals(List.of("Featured stations", "Harbour Talk", "Gold Coast FM", "Volta Sound", "Savannah Beats"),
 				rows(Backend.launch().get()));
