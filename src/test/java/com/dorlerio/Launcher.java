@@ -3,11 +3,9 @@ package com.dorlerio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,9 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -66,13 +62,7 @@ public class Launcher {
 					stopped.destroy();
 				}
 			}
-			List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-			for (ServiceController<? extends Service> service : services.values()) {
-				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-				info.service = new android.content.ComponentName(app, service.get().getClass());
-				running.add(info);
-			}
-			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+			Backend.serviceRunning(!services.isEmpty());
 			shadowOf(Looper.getMainLooper()).idle();
 			pause(50);
 		}
