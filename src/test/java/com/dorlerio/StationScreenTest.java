@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Process;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowProcess;
 public class StationScreenTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = app.getSharedPreferences("comghanawebradio.pref", Context.MODE_PRIVATE);
 	private Backend backend;
 	private ActivityController<MainFragmentActivity> controller;
 
@@ -77,7 +79,7 @@ public class StationScreenTest {
 		for (String name : new String[] {"Gold Coast FM", "Stored FM"}) {
 			if (!name.startsWith("Gold")) {
 				// recreated, the screen has no station object and reads the preferences
-				app.getSharedPreferences("comghanawebradio.pref", Context.MODE_PRIVATE).edit().putString("stationname", name).commit();
+				prefs.edit().putString("stationname", name).commit();
 				controller.recreate();
 			}
 			assertEquals(name, text(R.id.station_name));
@@ -102,7 +104,7 @@ public class StationScreenTest {
 			assertEquals(backend.url("/article.html"), browser.getDataString());
 		}
 
-		app.getSharedPreferences("comghanawebradio.pref", Context.MODE_PRIVATE).edit().putString("articleurl", "").commit();
+		prefs.edit().putString("articleurl", "").commit();
 		assertNull(click(R.id.news_title));
 	}
 
@@ -130,7 +132,7 @@ public class StationScreenTest {
 		// another station playing: the tap switches the running service to this one
 		audioState(RadioService.AUDIOSTATE_PREPARING);
 		Backend.serviceRunning(true);
-		app.getSharedPreferences("comghanawebradio.pref", Context.MODE_PRIVATE).edit().putString("stationname", "Other").commit();
+		prefs.edit().putString("stationname", "Other").commit();
 		shadowOf(app).clearBroadcastIntents();
 		click(R.id.play_btn);
 		assertEquals(RadioService.ACTION_SETSOURCE, shadowOf(app).getBroadcastIntents().get(0).getAction());
@@ -187,7 +189,7 @@ public class StationScreenTest {
 		assertEquals("Stations list", text(R.id.btn1));
 
 		click(R.id.btn1);
-		app.getSharedPreferences("comghanawebradio.pref", Context.MODE_PRIVATE).edit().putString("stationname", "Gone FM").commit();
+		prefs.edit().putString("stationname", "Gone FM").commit();
 		click(R.id.btn1);
 		assertNull(view(R.id.station_name));
 		assertEquals("Station", text(R.id.btn1));
