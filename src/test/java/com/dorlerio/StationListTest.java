@@ -112,6 +112,15 @@ public class StationListTest {
 	}
 
 	@Test
+	public void leadArticleWithoutTitleStillShowsListAndArticle() {
+		backend.edit("<title>Stand-in backend goes on air</title>", "");
+		MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		Backend.until(() -> prefs.contains("articleurl"));
+		assertEquals(6, rows(activity).size());
+		assertFalse(prefs.contains("articletitle"));
+	}
+
+	@Test
 	public void tappingAStationStoresAndStartsItHeaderRowsDoNothing() {
 		backend.edit("<default>yes</default>", "<default>no</default>");
 		MainFragmentActivity activity = Backend.launch().get();

@@ -205,7 +205,8 @@ public class RadioListLoader {
 			stations.clear();
 			Element leadarticleElement = doc.getElementsByTag(
 					RadioListLoader.TAGNAME_LEADARTICLE).first();
-			Elements elementsOfLeadArticle = leadarticleElement.getAllElements();
+			Elements elementsOfLeadArticle = (null == leadarticleElement) ? new Elements()
+					: leadarticleElement.getAllElements();
 			for (Element elementInArticle : elementsOfLeadArticle) {
 				if (elementInArticle.tagName().equals(
 						RadioListLoader.TAGNAME_TITLE)) {
@@ -261,10 +262,10 @@ public class RadioListLoader {
 				e.printStackTrace();
 			}
 		}
-		final String _articleTitle = new String(articleTitle);
+		final String _articleTitle = articleTitle;
 		final String _articleText = new String(articleText);
-		final String _articleUrl = new String(articleUrl);
-		final String _articleImage = new String(articleImage);
+		final String _articleUrl = articleUrl;
+		final String _articleImage = articleImage;
 
 		((MainFragmentActivity) context).runOnUiThread(new Runnable() {
 

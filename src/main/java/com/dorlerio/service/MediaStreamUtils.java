@@ -61,6 +61,7 @@ public class MediaStreamUtils {
 			// available() counts only bytes readable without blocking, so a reachable stream that
 			// has nothing buffered yet still gives false.
 			int buff = stream.available();
+			stream.close();
 			Log.d(TAG, "Available: " + buff);
 			if (buff > 0) {
 				response = true;
@@ -170,6 +171,9 @@ public class MediaStreamUtils {
 		Log.d(TAG, "Document:\n" + doc.text());
 		
 		Element topic = doc.select("ref").first();
+		if (null == topic) {
+			return null;
+		}
 		return new String( topic.attr("href"));
 	}
 
@@ -196,7 +200,7 @@ public class MediaStreamUtils {
 				Log.d(TAG, str);
 
 				if (str.toLowerCase(Locale.ENGLISH).contains("http://")) {
-					response = str.substring(str.indexOf("http://"));
+					response = str.substring(str.toLowerCase(Locale.ENGLISH).indexOf("http://"));
 				}
 			}
 

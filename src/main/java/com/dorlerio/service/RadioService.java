@@ -55,7 +55,7 @@ public class RadioService extends Service{
 	private ContentResolver mResolver;
 	private NotificationManager mNManager;
 	
-	private boolean mUpdateSource = true;
+	private volatile boolean mUpdateSource = true;
 	private boolean mActivityIsResumed = true;
 	
 	// player's state
@@ -68,11 +68,11 @@ public class RadioService extends Service{
 	public static final String ACTION_STOPSERVICE = "com.dorlerio.broadcastmessage.stopservice";
 	public static final String ACTION_AUDIOSTATE = "com.dorlerio.broadcastmessage.audiostate";
 	
-	private int mPhoneState;
+	private volatile int mPhoneState;
 	
 	// decoder/player variables
 	private String mCurrentStationName = "";
-	private String mCurrentStationUrl = "";
+	private volatile String mCurrentStationUrl = "";
 
 	private final IBinder mBinder = new LocalBinder();
 	private ServiceBroadcastReceiver mReceiver;
@@ -233,7 +233,7 @@ public class RadioService extends Service{
 
 	private MediaPlayer mMediaPlayer;
 	private Thread mAudioThread;
-	private boolean mAudioThreadRunning;
+	private volatile boolean mAudioThreadRunning;
 	private float mMaxVolume;
 	private boolean mAudioMute = true;
 
@@ -256,6 +256,7 @@ public class RadioService extends Service{
 			mMediaPlayer.setDataSource(mCurrentStationUrl);
 			mMediaPlayer.prepare();
 			mMediaPlayer.setVolume(1.0f, 1.0f);
+			mAudioMute = false;
 			mMediaPlayer.start();
 		} catch (final Exception e) {
 			Log.e(TAG, "Exception on MediaPlayer start: " + e);
@@ -273,6 +274,9 @@ public class RadioService extends Service{
 			return;
 		}
 		
+		mAudioState = AUDIOSTATE_PLAYINGBACK;
+		showNotification();
+		sendAudioState();
 
 		while (mAudioThreadRunning)
 		{
@@ -338,11 +342,20 @@ public class RadioService extends Service{
 		}
 
 		// if URL ends with '.asx'
-		if (mCurrentStationUrl.endsWith(".asx"))
+		if ((null != mCurrentStationUrl) && mCurrentStationUrl.endsWith(".asx"))
 		{
 			// parse special URL to streaming URL
 			mCurrentStationUrl = MediaStreamUtils.parseAsxUrl(this, mCurrentStationUrl);
 			Log.d(TAG, "ASX ref: " + mCurrentStationUrl);
+		}
+
+		// a link that could not be followed leaves no stream to open
+		if (null == mCurrentStationUrl)
+		{
+			mAudioState = AUDIOSTATE_CONNECTIONPROBLEMS;
+			sendAudioState();
+			handleSelfDestroy();
+			return;
 		}
 		
 		final int _res1 = initDecoder(mCurrentStationUrl);
@@ -355,10 +368,10 @@ public class RadioService extends Service{
 			
 			if (mCurrentStationUrl.startsWith("https://"))
 			{
-				mCurrentStationUrl = mCurrentStationUrl.replace("https", "mmsh");
+				mCurrentStationUrl = mCurrentStationUrl.replaceFirst("https", "mmsh");
 			} else if (mCurrentStationUrl.startsWith("http://"))
 			{
-				mCurrentStationUrl = mCurrentStationUrl.replace("http", "mmsh");
+				mCurrentStationUrl = mCurrentStationUrl.replaceFirst("http", "mmsh");
 			}
 			
 			Log.d(TAG, "Modified URL: " + mCurrentStationUrl);
@@ -411,6 +424,7 @@ public class RadioService extends Service{
 		mMaxVolume = AudioTrack.getMaxVolume();
 	
 		mTrack.setStereoVolume(1.0f, 1.0f);
+		mAudioMute = false;
 
 		Log.d(TAG, "Samplerate: " + _samplerate +
 				 "; channels: " + _chlayout +

@@ -18,6 +18,9 @@ import android.telephony.TelephonyManager;
 
 import com.dorlerio.Backend;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,6 +117,13 @@ public class RadioServiceTest {
 		play("Page", backend.url("/page.html"));
 		Backend.until(() -> states.contains(RadioService.AUDIOSTATE_IDLE));
 		assertEquals(List.of(RadioService.AUDIOSTATE_INTERNALERRORONSTART, RadioService.AUDIOSTATE_IDLE), states);
+
+		// a playlist without a ref leaves no stream
+		states.clear();
+		backend.files.put("/error.asx", "<html><body>not found</body></html>".getBytes());
+		play("Asx", backend.url("/error.asx"));
+		Backend.until(() -> states.contains(RadioService.AUDIOSTATE_IDLE));
+		assertEquals(List.of(RadioService.AUDIOSTATE_CONNECTIONPROBLEMS, RadioService.AUDIOSTATE_IDLE), states);
 	}
 
 	@Test
@@ -156,6 +166,8 @@ public class RadioServiceTest {
 		ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(service.get(), "mMediaPlayer"));
 		assertEquals(DataSource.toDataSource(stream), player.getDataSource());
 		Backend.until(() -> 1.0f == player.getLeftVolume() && player.isReallyPlaying());
+		Backend.until(() -> states.contains(RadioService.AUDIOSTATE_PLAYINGBACK));
+		assertEquals(1, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -183,7 +195,7 @@ public class RadioServiceTest {
 	}
 
 	@Test
-	public void exceptionHostsAndShoutcastLinks() {
+	public void exceptionHostsAndShoutcastLinks() throws Exception {
 		assertTrue(MediaStreamUtils.checkUrlForException("http://s1.primcast.com:8000/live"));
 		assertTrue(MediaStreamUtils.checkUrlForException("http://radio.serverroom.us:5000"));
 		assertFalse(MediaStreamUtils.checkUrlForException("mms://s1.primcast.com/live"));
@@ -192,5 +204,15 @@ public class RadioServiceTest {
 		assertEquals("http://10.1.2.3:8002", MediaStreamUtils.extractShoutcastUrl(
 				"http://www.makeavoice.com/shoutcast/tuneinlinks.php?name=x&host=10.1.2.3&port=8002"));
 		assertEquals("http://stream.example.org/live", MediaStreamUtils.extractShoutcastUrl("http://stream.example.org/live"));
+
+		// the check hangs up once it has looked
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> MediaStreamUtils.checkStream("http://127.0.0.1:" + server.getLocalPort() + "/live")).start();
+			Socket client = server.accept();
+			client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nICY".getBytes());
+			client.setSoTimeout(5000);
+			while (-1 != client.getInputStream().read()) {
+			}
+		}
 	}
 }
