@@ -80,6 +80,11 @@ public class StationListTest {
 		backend.hold.countDown();
 		Backend.until(() -> prefs.contains("articletitle"));
 		assertTrue(stored().contains("Volta Sound 2"));
+
+		// an error answer keeps the stored list
+		backend.files.remove(Backend.LIST);
+		Backend.launch();
+		assertTrue(stored().contains("Volta Sound 2"));
 	}
 
 	@Test

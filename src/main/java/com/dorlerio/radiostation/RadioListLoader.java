@@ -8,6 +8,7 @@ import com.dorlerio.log.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -17,6 +18,7 @@ import java.util.Comparator;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -106,6 +108,10 @@ public class RadioListLoader {
 
 				code = 3;
 				HttpResponse getResponse = client.execute(getRequest);
+				// an error page is not a list, and must not replace the stored one
+				if (HttpStatus.SC_OK != getResponse.getStatusLine().getStatusCode()) {
+					throw new IOException(getResponse.getStatusLine().toString());
+				}
 
 				code = 4;
 				HttpEntity httpEntity = getResponse.getEntity();
