@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Test helper: a server on 127.0.0.1 serving the bytes put under each path, and waiting for other threads. */
 public class Backend {
@@ -125,11 +126,21 @@ public class Backend {
 		long end = System.currentTimeMillis() + 10000;
 		for (shadowOf(Looper.getMainLooper()).idle(); !condition.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			pause(10);
+		}
+	}
+
+	/** The AudioTrack's PCM takes as long to play as on a device. */
+	public static void playInRealTime() {
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> pause(
+				pcm.length * 1000L / (2L * format.getChannelCount() * format.getSampleRate())));
+	}
+
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

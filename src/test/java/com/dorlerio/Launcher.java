@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The start, not a test: Robolectric is the Android host here. This launches the manifest's
@@ -43,8 +42,7 @@ public class Launcher {
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
 				.setup().get();
-		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> pause(
-				pcm.length * 1000L / (2L * format.getChannelCount() * format.getSampleRate())));
+		Backend.playInRealTime();
 
 		Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end;) {
@@ -64,7 +62,7 @@ public class Launcher {
 			}
 			Backend.serviceRunning(!services.isEmpty());
 			shadowOf(Looper.getMainLooper()).idle();
-			pause(50);
+			Backend.pause(50);
 		}
 
 		// the activity's managed dialog: Robolectric forgets a removed one without dismissing it
@@ -99,14 +97,6 @@ public class Launcher {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i));
 			}
-		}
-	}
-
-	private static void pause(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		}
 	}
 }

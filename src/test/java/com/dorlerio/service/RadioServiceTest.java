@@ -56,15 +56,8 @@ public class RadioServiceTest {
 				states.add(intent.getIntExtra(RadioService.PS_KEY_AUDIOSTATE, 0));
 			}
 		}, new IntentFilter(RadioService.ACTION_AUDIOSTATE));
-		// the device plays the PCM in real time
-		ShadowAudioTrack.addAudioDataListener((track, pcm, audioFormat) -> {
-			format = audioFormat;
-			try {
-				Thread.sleep(pcm.length * 1000L / (2L * audioFormat.getChannelCount() * audioFormat.getSampleRate()));
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		ShadowAudioTrack.addAudioDataListener((track, pcm, audioFormat) -> format = audioFormat);
+		Backend.playInRealTime();
 	}
 
 	@After
