@@ -295,10 +295,10 @@ public class MainFragmentActivity extends FragmentActivity implements
 		// default again, so the service is neither started nor switched here.
 		if (mFromSavedInstance) {
 
-			// A station matches only when its type is 0 and its id, name and lower-cased URL all
-			// equal the stored values. Stored URLs are always written lower-cased.
+			// A row matches only when it is a station, not a header, and its id, name and lower-cased
+			// URL all equal the stored values. Stored URLs are always written lower-cased.
 			for (RadioStation station : mStationsList) {
-				if (station.getStationType() == 0) {
+				if (station.getStationType() == RadioStation.RADIOSTATION) {
 					if (station.getId().equals(stationId)
 							&& station.getName().equals(stationName)
 							&& station.getUrl().toLowerCase(Locale.ENGLISH)
@@ -312,11 +312,10 @@ public class MainFragmentActivity extends FragmentActivity implements
 			return;
 		}
 
-		// On a fresh start the first type-0 station marked default is selected, stored and
-		// started. If none is default, nothing is selected and the list, which got the adapter
+		// On a fresh start the first station marked default is selected, stored and started. If none is default, nothing is selected and the list, which got the adapter
 		// above, stays shown.
 		for (RadioStation station : mStationsList) {
-			if (station.getStationType() == 0) {
+			if (station.getStationType() == RadioStation.RADIOSTATION) {
 				if (station.isDefault()) {
 					mSelectedStation = station;
 
@@ -438,9 +437,9 @@ public class MainFragmentActivity extends FragmentActivity implements
 
 		Log.d(TAG, "Audio state: " + mAudioState);
 
-		// 2000 and 2001 are the active playback states reported by the service
-		if ((2001 == mAudioState)
-				|| (2000 == mAudioState)) {
+		// Preparing and playing back are the active states reported by the service
+		if ((RadioService.AUDIOSTATE_PLAYINGBACK == mAudioState)
+				|| (RadioService.AUDIOSTATE_PREPARING == mAudioState)) {
 			if (null != mRadioInfoFragment) {
 				mRadioInfoFragment
 						.setPlayButtonDrawable(R.drawable.ic_action_pause);
@@ -453,11 +452,11 @@ public class MainFragmentActivity extends FragmentActivity implements
 		}
 
 		// These are separate checks, and only these two states open a dialog.
-		if (2002 == mAudioState) {
+		if (RadioService.AUDIOSTATE_CONNECTIONPROBLEMS == mAudioState) {
 			showDialog(IDD_CONNECTIONPROBLEMS);
 		}
 
-		if (2005 == mAudioState) {
+		if (RadioService.AUDIOSTATE_INTERNALERRORONSTART == mAudioState) {
 			showDialog(IDD_INTERNALERROR);
 		}
 	}
@@ -675,7 +674,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 
 	/**
 	 * Returns true only when the service is running and this station matches the stored one. A
-	 * station whose type is not 0 never counts as playing.
+	 * header row never counts as playing.
 	 */
 	protected boolean isStationPlayed(RadioStation station) {
 		boolean result = false;
@@ -687,7 +686,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 			String stationName = prefs.getString("stationname", "");
 			String stationUrl = prefs.getString("stationurl", "");
 
-			if (station.getStationType() == 0) {
+			if (station.getStationType() == RadioStation.RADIOSTATION) {
 				if (station.getId().equals(stationId)
 						&& station.getName().equals(stationName)
 						&& station.getUrl().toLowerCase(Locale.ENGLISH)
@@ -736,7 +735,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 				while (it.hasNext()) {
 					RadioStation station = it.next();
 
-					if (station.getStationType() == 0) {
+					if (station.getStationType() == RadioStation.RADIOSTATION) {
 						if (station.getId().equals(stationId)
 								&& station.getName().equals(stationName)
 								&& station.getUrl()

@@ -230,14 +230,14 @@ public class RadioInfoFragment extends Fragment implements
 		if(((MainFragmentActivity)getActivity()).isServiceRunning()) {
 			
 			setPlayButtonDrawable(R.drawable.ic_action_pause);
-			((MainFragmentActivity)getActivity()).setTextForFragment(101, true);
+			((MainFragmentActivity)getActivity()).setTextForFragment(MainFragmentActivity.FRAGMENT_RADIOSTATION, true);
 			
 			
 		}
 		else {
 			
 			setPlayButtonDrawable(R.drawable.ic_action_play);
-			((MainFragmentActivity)getActivity()).setTextForFragment(101, false);
+			((MainFragmentActivity)getActivity()).setTextForFragment(MainFragmentActivity.FRAGMENT_RADIOSTATION, false);
 		}
 		
 		}
@@ -245,14 +245,14 @@ public class RadioInfoFragment extends Fragment implements
 			
 			if(((MainFragmentActivity)getActivity()).isStationPlayed(station)) {
 				
-				((MainFragmentActivity)getActivity()).setTextForFragment(101, true);
+				((MainFragmentActivity)getActivity()).setTextForFragment(MainFragmentActivity.FRAGMENT_RADIOSTATION, true);
 				playBtn.setImageResource(R.drawable.ic_action_pause);
 			
 			}
 			else
 			{
 				
-				((MainFragmentActivity)getActivity()).setTextForFragment(101, false);
+				((MainFragmentActivity)getActivity()).setTextForFragment(MainFragmentActivity.FRAGMENT_RADIOSTATION, false);
 				playBtn.setImageResource(R.drawable.ic_action_play);
 			}
 			

@@ -61,7 +61,7 @@ private static final String TAG  = "radiostationsfragment";
 		super.onResume();
 		
 		
-		((MainFragmentActivity)getActivity()).setTextForFragment(100, false);
+		((MainFragmentActivity)getActivity()).setTextForFragment(MainFragmentActivity.FRAGMENT_LIST, false);
 		
 		
 		// The activity's adapter can still be null here; showList sets it once it exists. The last
@@ -112,7 +112,7 @@ private static final String TAG  = "radiostationsfragment";
 		// Get station
 	
 		if(((RadioStation)((MainFragmentActivity)getActivity()).getStatonsList().get(position)).
-				getStationType() == 0) {
+				getStationType() == RadioStation.RADIOSTATION) {
 			
 			// The position is saved before switching screens so that returning scrolls back to
 			// this row.

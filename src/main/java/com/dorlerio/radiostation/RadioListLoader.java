@@ -195,7 +195,7 @@ public class RadioListLoader {
 						return;
 					}
 					((MainFragmentActivity) context)
-							.showDialog(200);
+							.showDialog(MainFragmentActivity.IDD_GETTINGSTATIONSLIST);
 				}
 			});
 
