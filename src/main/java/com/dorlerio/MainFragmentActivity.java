@@ -336,7 +336,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 							.getPhones().size());
 
 					for (int i = 0; i < station.getPhones().size(); i++) {
-						editor.putString("stationphone" + String.valueOf(i), (String) station.getPhones().get(i));
+						editor.putString("stationphone" + String.valueOf(i), station.getPhones().get(i));
 					}
 
 					// Controls stay blocked until the next audio state broadcast clears the flag
@@ -394,7 +394,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 				.getPhones().size());
 
 		for (int i = 0; i < mSelectedStation.getPhones().size(); i++) {
-			editor.putString("stationphone" + String.valueOf(i), (String) mSelectedStation.getPhones().get(i));
+			editor.putString("stationphone" + String.valueOf(i), mSelectedStation.getPhones().get(i));
 		}
 
 		editor.putBoolean("controlsblocked", true);
@@ -489,7 +489,7 @@ public class MainFragmentActivity extends FragmentActivity implements
 					.getPhones().size());
 
 			for (int i = 0; i < mSelectedStation.getPhones().size(); i++) {
-				editor.putString("stationphone" + String.valueOf(i), (String) mSelectedStation.getPhones().get(i));
+				editor.putString("stationphone" + String.valueOf(i), mSelectedStation.getPhones().get(i));
 			}
 
 			editor.putBoolean("controlsblocked", true);

@@ -111,7 +111,7 @@ private static final String TAG  = "radiostationsfragment";
 		
 		// Get station
 	
-		if(((RadioStation)((MainFragmentActivity)getActivity()).getStatonsList().get(position)).
+		if(((MainFragmentActivity)getActivity()).getStatonsList().get(position).
 				getStationType() == RadioStation.RADIOSTATION) {
 			
 			// The position is saved before switching screens so that returning scrolls back to
