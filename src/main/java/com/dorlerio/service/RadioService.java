@@ -102,7 +102,7 @@ public class RadioService extends Service{
 	private Message mMessage;
 		
 	@Override
-	public IBinder onBind(Intent arg0) {	
+	public IBinder onBind(Intent intent) {	
 		return mBinder;
 	}
 	
