@@ -312,8 +312,9 @@ public class MainFragmentActivity extends FragmentActivity implements
 			return;
 		}
 
-		// On a fresh start the first station marked default is selected, stored and started. If none is default, nothing is selected and the list, which got the adapter
-		// above, stays shown.
+		// On a fresh start the first station marked default is selected, stored and started. If
+		// none is default, nothing is selected and the list, which got the adapter above, stays
+		// shown.
 		for (RadioStation station : mStationsList) {
 			if (station.getStationType() == RadioStation.RADIOSTATION) {
 				if (station.isDefault()) {
